@@ -1167,7 +1167,7 @@ public class JSWebviewInterface extends Application {
                 break;
             case 600:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {   //@Todo: Enforce File Storage Permision
+                    if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                         paLog("onRequestPermissionsResult", "File Storage Permission Granted");
                         fileControlInstance.SaveBase64File();
                     }
