@@ -13,7 +13,6 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.ContactsContract;
 
 import org.json.JSONArray;
@@ -113,15 +112,8 @@ public class ContactsTest extends HostTestBase {
     }
 
     private ShadowActivity.IntentForResult awaitPicker() throws Exception {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            ShadowActivity.IntentForResult started = shadowOf(host).getNextStartedActivityForResult();
-            if (started != null) {
-                assertEquals(1000, started.requestCode);
-                return started;
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("contact picker not started");
+        ShadowActivity.IntentForResult started = await(() -> shadowOf(host).getNextStartedActivityForResult(), "contact picker");
+        assertEquals(1000, started.requestCode);
+        return started;
     }
 }

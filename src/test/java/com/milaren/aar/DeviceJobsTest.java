@@ -1,6 +1,5 @@
 package com.milaren.aar;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -20,13 +19,9 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.util.Base64;
-import android.view.View;
-import android.view.ViewGroup;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
 import java.io.File;
-import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.time.Duration;
 
@@ -205,35 +200,6 @@ public class DeviceJobsTest extends HostTestBase {
 
     private WebView openPlaid() throws Exception {
         post("{\"value\":\"openplaid\",\"detail\":{\"token\":\"link-1\",\"redirectURL\":\"https://wallet.example/oauth\"}}");
-        for (int i = 0; i < 100; i++) {
-            settle();
-            WebView plaid = findOtherWebView(host.findViewById(android.R.id.content));
-            if (plaid != null) {
-                return plaid;
-            }
-        }
-        throw new AssertionError("plaid view not shown");
-    }
-
-    private WebView findOtherWebView(View view) {
-        if (view instanceof WebView && view != host.webView) {
-            return (WebView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                WebView found = findOtherWebView(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** Hands a navigation to the web view's client, as the WebView does. */
-    static boolean navigate(WebView webView, String url) {
-        WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
-                new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> method.getName().equals("getUrl") ? Uri.parse(url) : null);
-        return shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, request);
+        return (WebView) awaitView(v -> v instanceof WebView && v != host.webView);
     }
 }

@@ -5,11 +5,19 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
 
 import com.milaren.example.ExampleActivity;
 
+import java.lang.reflect.Proxy;
 import java.time.Duration;
+import java.util.function.Predicate;
+import java.util.function.Supplier;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -82,15 +90,46 @@ public abstract class HostTestBase {
 
     /** Waits for the host to start an activity and returns its intent. */
     protected Intent awaitStartedActivity() throws Exception {
+        return await(() -> shadowOf(host).getNextStartedActivity(), "an activity started");
+    }
+
+    /** Waits for the host's window to show a view that is wanted. */
+    protected View awaitView(Predicate<View> wanted) throws Exception {
+        return await(() -> find(host.getWindow().getDecorView(), wanted), "the view shown");
+    }
+
+    /** Waits in real time, running the main looper, until what is looked for is there. */
+    protected <T> T await(Supplier<T> lookup, String description) throws Exception {
         for (int i = 0; i < 500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            Intent intent = shadowOf(host).getNextStartedActivity();
-            if (intent != null) {
-                return intent;
+            T found = lookup.get();
+            if (found != null) {
+                return found;
             }
             Thread.sleep(20);
         }
-        fail("no activity started");
+        throw new AssertionError("no " + description);
+    }
+
+    private static View find(View view, Predicate<View> wanted) {
+        if (wanted.test(view)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), wanted);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
         return null;
+    }
+
+    /** Hands a navigation to the web view's client, as the WebView does. */
+    protected static boolean navigate(WebView webView, String url) {
+        WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
+                new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> method.getName().equals("getUrl") ? Uri.parse(url) : null);
+        return shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, request);
     }
 }

@@ -101,8 +101,8 @@ public class MessagingTest extends HostTestBase {
 
     @Test
     public void outOfAppNavigationOpensInTheTab() throws Exception {
-        assertFalse(DeviceJobsTest.navigate(host.webView, "https://app.example/home"));
-        assertTrue(DeviceJobsTest.navigate(host.webView, "https://maps.google.com/?q=nashville"));
+        assertFalse(navigate(host.webView, "https://app.example/home"));
+        assertTrue(navigate(host.webView, "https://maps.google.com/?q=nashville"));
         assertEquals(Uri.parse("https://maps.google.com/?q=nashville"), awaitStartedActivity().getData());
     }
 

@@ -2,7 +2,6 @@ package com.milaren.aar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +12,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.util.Base64;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -25,7 +23,6 @@ import java.awt.geom.AffineTransform;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.time.Duration;
-import java.util.function.Predicate;
 
 import javax.imageio.ImageIO;
 
@@ -57,7 +54,7 @@ public class ScanTest extends HostTestBase {
         shadowOf(host.getApplication()).grantPermissions(Manifest.permission.CAMERA);
 
         post("{\"value\":\"scandocument\",\"detail\":\"back\"}");
-        View caption = awaitView(v -> v instanceof TextView && "Position back of your document to scan it".equals(((TextView) v).getText().toString()));
+        View caption = awaitCaption("Position back of your document to scan it");
         advance(CAPTURE_DELAY);
         JSONObject detail = awaitEvent("scandocument").getJSONObject("detail");
         assertEquals("true", detail.getString("success"));
@@ -96,7 +93,7 @@ public class ScanTest extends HostTestBase {
         shadowOf(host.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         host.onRequestPermissionsResult(CameraControl.PERMISSION_SEND_CAMERA_RQ,
                 new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
-        awaitView(v -> v instanceof TextView && "Position back of your document to scan it".equals(((TextView) v).getText().toString()));
+        awaitCaption("Position back of your document to scan it");
         advance(CAPTURE_DELAY);
         assertFalse(awaitEvent("scandocument").getJSONObject("detail").getString("documentImage").isEmpty());
     }
@@ -138,7 +135,7 @@ public class ScanTest extends HostTestBase {
         shadowOf(host.getApplication()).grantPermissions(Manifest.permission.CAMERA);
 
         post("{\"value\":\"scancard\"}");
-        awaitView(v -> v instanceof TextView && "Position front of your card to scan it".equals(((TextView) v).getText().toString()));
+        awaitCaption("Position front of your card to scan it");
         advance(CAPTURE_DELAY);
         return awaitEvent("scancard").getJSONObject("detail");
     }
@@ -150,29 +147,7 @@ public class ScanTest extends HostTestBase {
         System.setProperty(ImageCapture.PICTURE_PROPERTY, jpeg.getPath());
     }
 
-    private View awaitView(Predicate<View> wanted) throws Exception {
-        for (int i = 0; i < 100; i++) {
-            View found = find(host.getWindow().getDecorView(), wanted);
-            if (found != null) {
-                return found;
-            }
-            settle();
-        }
-        throw new AssertionError("view not shown");
-    }
-
-    private static View find(View view, Predicate<View> wanted) {
-        if (wanted.test(view)) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), wanted);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+    private View awaitCaption(String caption) throws Exception {
+        return awaitView(v -> v instanceof TextView && caption.equals(((TextView) v).getText().toString()));
     }
 }
