@@ -61,7 +61,7 @@ public class PrepareAars {
         }
     }
 
-    /** Unpacks the AAR beside itself and copies the classes of classes.jar and libs/*.jar into classesDir. */
+    /** Unpacks the AAR into the unpacked/ folder beside main/ and test/, and copies the classes of classes.jar and libs/*.jar into classesDir. */
     private static Path unpack(Path aar, Path classesDir) throws IOException {
         String name = aar.getFileName().toString();
         Path unpacked = aar.getParent().resolveSibling("unpacked").resolve(name.substring(0, name.length() - 4));

@@ -1,7 +1,6 @@
 package com.milaren.aar;
 
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -55,17 +54,12 @@ public abstract class HostTestBase {
     /** Waits in real time, running the main looper, until the WebView is given the named event anew; returns its init object. */
     protected JSONObject awaitEvent(String name) throws Exception {
         String prefix = "var evt = new CustomEvent('" + name + "',";
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            String script = lastScript();
-            if (script != null && script != consumed && script.startsWith(prefix)) {
-                consumed = script;
-                return new JSONObject(script.substring(prefix.length(), script.lastIndexOf(");window.dispatchEvent(evt)")));
-            }
-            Thread.sleep(20);
-        }
-        fail("no event " + name + ", last script: " + lastScript());
-        return null;
+        String script = await(() -> {
+            String last = lastScript();
+            return last != null && last != consumed && last.startsWith(prefix) ? last : null;
+        }, "event " + name);
+        consumed = script;
+        return new JSONObject(script.substring(prefix.length(), script.lastIndexOf(");window.dispatchEvent(evt)")));
     }
 
     /** Lets the queued work run for a while in real time; the WebView must be given no new event. */
