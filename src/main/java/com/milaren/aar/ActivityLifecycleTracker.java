@@ -169,6 +169,10 @@ public class ActivityLifecycleTracker extends Application {
                         stoppedCalled = false;
                         activityTrackerContext.onAppMilarenActivityClosed();
                    }
+                   // The tracked activity is gone, so these callbacks no longer hold it.
+                   if (activity == context) {
+                        appContext.unregisterActivityLifecycleCallbacks(this);
+                   }
                 }
             });
         }

@@ -196,7 +196,7 @@ public class CameraControl {
             customView.addView(customViewOnCamera);
             RelativeLayout.LayoutParams addContentLayout = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             // addContentView stacks the overlay over the activity's existing content.
-            // removeCameraView hides it with GONE and never detaches it.
+            // removeCameraView hides it with GONE and detaches it.
             parentActivity.addContentView(customView, addContentLayout);
 
         } catch (RuntimeException rex) {
@@ -244,9 +244,8 @@ public class CameraControl {
             // The target resolution is only a request; CameraX picks the closest size the camera
             // supports.
             imageCapture = new ImageCapture.Builder().setTargetResolution(new Size(200,100)).build();
-            // Below API 31 no surface provider is set, so previewView shows no frames. The
-            // ImageCapture use case is still bound.
-            if (android.os.Build.VERSION.SDK_INT >= 31) {
+            // The preview draws its frames into previewView.
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 preview.setSurfaceProvider(previewView.getSurfaceProvider());
             }
             // parentActivity must be a LifecycleOwner. If the cast fails, the exception is logged
@@ -349,6 +348,7 @@ public class CameraControl {
                     if(customView != null) {
 
                         customView.setVisibility(View.GONE);
+                        ((ViewGroup) parentActivity.findViewById(android.R.id.content)).removeView(customView);
                         customView = null;
                     }
                 }
@@ -510,11 +510,16 @@ public class CameraControl {
                                 public void onError(ImageCaptureException exception) {
                                     super.onError(exception);
                                     PASystem.paLog(LOG_TAG, "takePhoto - Exception: " + exception.getMessage());
+                                    cameraInterfaceDelegate.didFailWithError(exception.getMessage(), documentType, documentPosition);
+                                    removeCameraView();
                                 }
                             });
                         } else {
                             if(isCancelled == true) {
                                 PASystem.paLog(LOG_TAG, "Cancelled by user - ignoring image capture!");
+                            } else {
+                                cameraInterfaceDelegate.didFailWithError("Camera not ready", documentType, documentPosition);
+                                removeCameraView();
                             }
                         }
                     }

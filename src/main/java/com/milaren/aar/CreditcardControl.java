@@ -285,6 +285,7 @@ public class CreditcardControl {
     /**
      * Takes up to two characters before the first delimiter and five in total, then validates
      * them. "EXP12/25" gives "12/25", and "1/25" gives "1/25", which is later padded to "01/25".
+     * A four-digit year is cut to two digits first, so "12/2025" gives "12/25".
      */
     private String getExpDateFromText(String searchablelText, String delimiter){
         String expDate = "";
@@ -303,6 +304,12 @@ public class CreditcardControl {
             // At least one character must follow the delimiter, so "12/" is rejected.
             if(textLenght - indexOfSeparator < 2){
                 return "";
+            }
+
+            // A four-digit year keeps only its last two digits, so "12/2025" is read as "12/25".
+            if (textLenght - indexOfSeparator > 4 && TextUtils.isDigitsOnly(searchablelText.substring(indexOfSeparator + 1, indexOfSeparator + 5))) {
+                searchablelText = searchablelText.substring(0, indexOfSeparator + 1) + searchablelText.substring(indexOfSeparator + 3);
+                textLenght = searchablelText.length();
             }
 
             // step 2 - extract text around delimiter

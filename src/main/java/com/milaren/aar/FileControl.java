@@ -55,9 +55,9 @@ public class FileControl {
     }
 
     /**
-     * Expects a "detail" object with string fields fileName, folderName and pdf. A missing field
-     * or a write error is only logged, and an empty pdf writes nothing; no delegate method is
-     * called in those cases.
+     * Expects a "detail" object with string fields fileName, folderName and pdf. A missing field,
+     * a pdf that is not Base64 or a write error is only logged, and an empty pdf writes nothing;
+     * no delegate method is called in those cases.
      */
     public void SaveBase64File(JSONObject messageObj) {
         try{
@@ -117,9 +117,9 @@ public class FileControl {
 
                             newPDF.createNewFile();
 
-                            FileOutputStream fos = new FileOutputStream(newPDF);
-                            fos.write(contentBytes);
-                            fos.close();
+                            try (FileOutputStream fos = new FileOutputStream(newPDF)) {
+                                fos.write(contentBytes);
+                            }
                             String msg = "File saved successfully in Folder: "+file.toString()+"/"+fileName;
                             delegate.didFinishSavingFile(msg);
                             PASystem.paLog(LOG_TAG, msg);
@@ -128,6 +128,8 @@ public class FileControl {
                         PASystem.paLog(LOG_TAG, "FileWriter Exception: " + fileWriterException.getMessage());
                     } catch (JSONException e) {
                         PASystem.paLog(LOG_TAG, "Json parsing Exception: " + e.getMessage());
+                    } catch (IllegalArgumentException e) {
+                        PASystem.paLog(LOG_TAG, "Base64 decoding Exception: " + e.getMessage());
                     }
                 }
             });

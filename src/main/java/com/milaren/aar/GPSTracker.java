@@ -159,6 +159,7 @@ public class GPSTracker extends Service implements LocationListener {
       showSettingsAlert();
      }
     });
+    return null;
 
    } else {
     // First get location from Network Provider
@@ -199,6 +200,7 @@ public class GPSTracker extends Service implements LocationListener {
    Log.d("getLocation", "Exception in getting user location: " + e);
    JSONObject errorMessage = PASystem.getErrorMessage("Exception in getting user location");
    callbackContext.error(errorMessage);
+   return null;
   }
   if (location == null) {
    setupDefaults();

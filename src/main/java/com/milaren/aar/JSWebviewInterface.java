@@ -29,6 +29,7 @@ import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -636,19 +637,20 @@ public class JSWebviewInterface extends Application {
     public void writeToFile(final String data) {
         // Append the data to the app's private log file.
         if (currentContext != null) {
-            Executors.newSingleThreadExecutor().execute(new Runnable() {
+            ExecutorService logWriter = Executors.newSingleThreadExecutor();
+            logWriter.execute(new Runnable() {
                 @Override
                 public void run() {
-                    try {
-                        OutputStreamWriter outputStreamWriter = new OutputStreamWriter(currentContext.openFileOutput("pamLog.txt", Context.MODE_APPEND));
+                    try (OutputStreamWriter outputStreamWriter = new OutputStreamWriter(currentContext.openFileOutput("pamLog.txt", Context.MODE_APPEND))) {
                         outputStreamWriter.write(data);
-                        outputStreamWriter.close();
                     }
                     catch (IOException e) {
                         Log.d("Exception", "File write failed: " + e.toString());
                     }
                 }
             });
+            // The worker ends once the write is done.
+            logWriter.shutdown();
         }
     }
 
@@ -684,7 +686,7 @@ public class JSWebviewInterface extends Application {
                 @Override
                 public void run() {
                     JSONObject updatedJsonObject = currentInstance.extractNotificationData(userMessage);
-                    updatedJsonObject = PASystem.addKeyValueInfo(updatedJsonObject, "wasTapped", "true");
+                    updatedJsonObject = PASystem.addKeyValueInfo(updatedJsonObject, "wasTapped", "false");
 
                     String responseString = PASystem.addKeyValueInfo(new JSONObject(), KEY_PERFORM_ACTION_DETAIL, updatedJsonObject).toString();
 

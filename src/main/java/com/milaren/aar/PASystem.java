@@ -86,7 +86,7 @@ import org.json.JSONObject;
   */
  void saveNavigationActionUrls(ArrayList<String> certifiedNavigationUrls) {
   for (String url : certifiedNavigationUrls) {
-   if (!inNavigationActionList(url)) {
+   if (!inNavigationActionList_ORG(url)) {
     certifiedNavigationActionUrls.add(url);
    }
   }

@@ -333,7 +333,11 @@ public class PlaidWebviewControl {
 
 								errorInfo = PASystem.addKeyValueInfo(errorInfo, "error", "NO_DATA_RCVD");
 
-								plaidInterfaceDelegate.didFailWithError(errorInfo);
+								if (plaidInterfaceDelegate != null) {
+									plaidInterfaceDelegate.didFailWithError(errorInfo);
+								} else {
+									removePlaidView();
+								}
 							}
 
 						}
@@ -593,7 +597,7 @@ public class PlaidWebviewControl {
         final String uri = uriStr.toLowerCase();
 
         // Hard-coded check to see if receiving final redirect with oauth token & redirect url:
-		boolean isPlaidFinalRedirectUrl = (uri.indexOf(plaidRedirectUri) != -1)
+		boolean isPlaidFinalRedirectUrl = (uri.indexOf(plaidRedirectUri.toLowerCase()) != -1)
 				&& uri.contains(PLAID_OUATH_TOKEN);
 
 		if(isPlaidFinalRedirectUrl) {

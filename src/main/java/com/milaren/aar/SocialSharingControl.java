@@ -55,6 +55,8 @@ public class SocialSharingControl {
      * sends nothing.
      */
     public void shareViaSMS(JSONObject messageObj) {
+        // Kept so the no-argument overload can send it again once SMS permission is granted.
+        smsMessageObj = messageObj;
         Handler handler = new Handler(parentActivity.getMainLooper());
         handler.post(new Runnable() {
             @Override

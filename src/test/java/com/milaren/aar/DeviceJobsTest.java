@@ -28,6 +28,7 @@ import java.time.Duration;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 public class DeviceJobsTest extends HostTestBase {
@@ -49,6 +50,20 @@ public class DeviceJobsTest extends HostTestBase {
         JSONObject detail = awaitEvent("getgps").getJSONObject("detail");
         assertEquals(36.17, detail.getDouble("latitude"), 1e-9);
         assertEquals(-86.78, detail.getDouble("longitude"), 1e-9);
+    }
+
+    @Test
+    public void getGpsWithLocationOffOffersTheSettingsAndNoPlace() throws Exception {
+        shadowOf(host.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager locationManager = (LocationManager) host.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+
+        post("{\"value\":\"getgps\"}");
+        settle();
+        advance(Duration.ofSeconds(7));
+        assertNoEvent();
+        assertEquals("GPS Settings", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
     }
 
     @Test
@@ -76,7 +91,8 @@ public class DeviceJobsTest extends HostTestBase {
     }
 
     @Test
-    public void fileControlKeepsFilesInsideItsFolder() throws Exception {
+    public void fileControlSavesOnlyDecodableFilesInsideItsFolder() throws Exception {
+        post(saveMessage("z.pdf", "statements").replace(PDF, "QQ=Q"));
         post(saveMessage("a.pdf", "../escaped"));
         post(saveMessage("../b.pdf", "statements"));
         post(saveMessage("c.pdf", "../Milaren2"));
@@ -84,6 +100,7 @@ public class DeviceJobsTest extends HostTestBase {
         assertFalse(new File(milaren.getParentFile(), "escaped/a.pdf").exists());
         assertFalse(new File(milaren, "b.pdf").exists());
         assertFalse(new File(milaren.getParentFile(), "Milaren2/c.pdf").exists());
+        assertFalse(new File(milaren, "statements/z.pdf").exists());
 
         post(saveMessage("d.pdf", "."));
         awaitEvent("savebase64file");
@@ -154,6 +171,15 @@ public class DeviceJobsTest extends HostTestBase {
 
         navigate(plaid, "plaidlink://exit?status=requires_credentials");
         assertNoEvent();
+    }
+
+    @Test
+    public void plaidWithoutADelegateClosesOnAConnectWithoutData() throws Exception {
+        PlaidWebviewControl plaidControl = new PlaidWebviewControl(new PASystem());
+        plaidControl.openInAppExternalLink(host, host.webView, new JSONObject().put("token", "link-2").put("redirectURL", "https://wallet.example/oauth"));
+        WebView plaid = (WebView) awaitView(v -> v instanceof WebView && v != host.webView);
+        assertTrue(navigate(plaid, "plaidlink://connected"));
+        await(() -> plaid.isShown() ? null : plaid, "the link closed");
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
@@ -81,7 +82,7 @@ public class MessagingTest extends HostTestBase {
         JSONObject shown = awaitEvent("getfcmnotificationdata").getJSONObject("detail");
         assertEquals("Payment", shown.getString("title"));
         assertEquals("Received", shown.getString("body"));
-        assertEquals("true", shown.getString("wasTapped"));
+        assertEquals("false", shown.getString("wasTapped"));
 
         JSWebviewInterface.DidReceiveNotificationResponse("{\"title\":\"Alert\",\"body\":\"Tapped\"}");
         JSONObject tapped = awaitEvent("getfcmnotificationdata").getJSONObject("detail");
@@ -161,11 +162,19 @@ public class MessagingTest extends HostTestBase {
         assertSame(host, bridge.PluginsActivity());
         assertNotNull(worker());
 
+        // A stop followed by any destroy reads as a close; the host's next start sets the bridge up again.
+        controller.pause().stop();
+        Robolectric.buildActivity(Activity.class).create().destroy();
+        assertNull(worker());
+        controller.restart().resume();
+        assertNotNull(worker());
+
         controller.pause().stop().destroy();
         assertNull(worker());
 
+        // The destroyed host's bridge hears nothing of a new host.
         Robolectric.buildActivity(ExampleActivity.class).setup();
-        assertNotNull(worker());
+        assertNull(worker());
     }
 
     private Object worker() {

@@ -58,6 +58,7 @@ public class RulesTest {
         assertEquals("12/25", card.parseExpDate("VALID THRU 12/25"));
         assertEquals("12/25", card.parseExpDate("EXP12/25"));
         assertEquals("01/25", card.parseExpDate("1/25"));
+        assertEquals("12/25", card.parseExpDate("VALID THRU 12/2025"));
         assertEquals("", card.parseExpDate("13/25"));
         assertEquals("", card.parseExpDate("00/25"));
         assertEquals("", card.parseExpDate("12/"));

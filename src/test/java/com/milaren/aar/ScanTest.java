@@ -99,6 +99,15 @@ public class ScanTest extends HostTestBase {
     }
 
     @Test
+    public void aFailedCaptureTakesTheCameraAway() throws Exception {
+        shadowOf(host.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        post("{\"value\":\"scandocument\",\"detail\":\"back\"}");
+        View caption = awaitCaption("Position back of your document to scan it");
+        advance(CAPTURE_DELAY);
+        await(() -> caption.isShown() ? null : caption, "the camera taken away");
+    }
+
+    @Test
     public void scanCardReadsNumberAndExpiry() throws Exception {
         JSONObject detail = scanCard("4111 1111 1111 1111", "VALID THRU 12/25");
         assertEquals("4111 1111 1111 1111", detail.getString("cardNumber"));
