@@ -245,9 +245,7 @@ public class CameraControl {
             // supports.
             imageCapture = new ImageCapture.Builder().setTargetResolution(new Size(200,100)).build();
             // The preview draws its frames into previewView.
-            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                preview.setSurfaceProvider(previewView.getSurfaceProvider());
-            }
+            preview.setSurfaceProvider(previewView.getSurfaceProvider());
             // parentActivity must be a LifecycleOwner. If the cast fails, the exception is logged
             // below and imageCapture stays assigned but unbound, so takePicture reports through
             // onError.
