@@ -391,11 +391,11 @@ public class JSWebviewInterface extends Application {
                     // replace the first slash to remove empty element when splitting the path
                     pathSegment = pathSegment.replaceFirst("/", "");
 
-                    HashMap paramMap = PASystem.parseUriQueryParams(uri);
-                    paramType = (paramMap.containsKey("type")) ? (String)paramMap.get("type") : "";
+                    HashMap<String, String> paramMap = PASystem.parseUriQueryParams(uri);
+                    paramType = (paramMap.containsKey("type")) ? paramMap.get("type") : "";
 
                     // deeplink to process and send to client side
-                    if (paramType.compareToIgnoreCase("dlink") == 0) {
+                    if (paramType.compareToIgnoreCase(PASystem.MILAREN_DEEPLINK_TOKEN) == 0) {
                         String deeplinkToPass = "";
                         Uri.Builder builder = new Uri.Builder();
                         builder.scheme(scheme).encodedAuthority(authority).appendEncodedPath(pathSegment);
@@ -1137,7 +1137,7 @@ public class JSWebviewInterface extends Application {
                     paLog("onRequestPermissionsResult", "Location Permission Denied");
                 }
                 break;
-            case 3: // GetContacts
+            case ContactManager.PERMISSION_READ_CONTACTS_RQ: // GetContacts
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
                         paLog("onRequestPermissionsResult", "Contacts Permission Granted");
@@ -1147,7 +1147,7 @@ public class JSWebviewInterface extends Application {
                     paLog("onRequestPermissionsResult", "Contacts Permission Denied");
                 }
                 break;
-            case 401:
+            case SocialSharingControl.PERMISSION_SEND_SMS_RQ:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.SEND_SMS) == PackageManager.PERMISSION_GRANTED) {
                         paLog("onRequestPermissionsResult", "SMS Permission Granted");
@@ -1157,7 +1157,7 @@ public class JSWebviewInterface extends Application {
                     paLog("onRequestPermissionsResult", "SMS Permission Denied");
                 }
                 break;
-           case 501:
+           case CameraControl.PERMISSION_SEND_CAMERA_RQ:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                         paLog("onRequestPermissionsResult", "Camera Permission Granted");
@@ -1167,7 +1167,7 @@ public class JSWebviewInterface extends Application {
                     paLog("onRequestPermissionsResult", "Camera Permission Denied");
                 }
                 break;
-            case 600:
+            case FileControl.PERMISSION_FILE_STORAGE_RQ:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                         paLog("onRequestPermissionsResult", "File Storage Permission Granted");
