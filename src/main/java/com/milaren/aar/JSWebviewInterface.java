@@ -220,9 +220,7 @@ public class JSWebviewInterface extends Application {
             if (!TextUtils.isEmpty(data) && systemInstance.isValidJson(data)) {
                 JSONObject payloadData = new JSONObject(data);
                 String perform = payloadData.getString(KEY_PERFORM_ACTION);
-                String testString = "message received from web app: " + perform ;
-
-                paLog(LOG_TAG, "ProcessWebviewMessage: " + testString);
+                paLog(LOG_TAG, "ProcessWebviewMessage: message received from web app: " + perform);
 
                 if (!TextUtils.isEmpty(perform) && PACommands.GetGPS.toString().equals(perform)) {
                     GetGPSCoordinates();
@@ -710,13 +708,12 @@ public class JSWebviewInterface extends Application {
                 //Update wasTapped when the notification is tapped
                 updatedMessage.put("wasTapped","true");
 
-                final JSONObject finalUpdatedMessage = updatedMessage;
                 Handler mainHandler = new Handler(Looper.getMainLooper());
 
                 Runnable myRunnable = new Runnable() {
                     @Override
                     public void run() {
-                        String responseString = PASystem.addKeyValueInfo(new JSONObject(), KEY_PERFORM_ACTION_DETAIL, finalUpdatedMessage ).toString();
+                        String responseString = PASystem.addKeyValueInfo(new JSONObject(), KEY_PERFORM_ACTION_DETAIL, updatedMessage ).toString();
 
                         currentInstance.sendDataToAngular(PACommands.GetFCMNotificationData.toString(), responseString);
                     }

@@ -141,8 +141,7 @@ public class PlaidWebviewControl {
 
 				progressbarView.setLayoutParams(progressbarLayoutParams);
 
-				ProgressBar progressBar = new ProgressBar(activity);
-				progressBar = new ProgressBar(parentActivity,null,android.R.attr.progressBarStyleSmall);
+				ProgressBar progressBar = new ProgressBar(parentActivity,null,android.R.attr.progressBarStyleSmall);
 				progressBar.setIndeterminate(true);
 				progressBar.setVisibility(View.VISIBLE);
 
@@ -251,7 +250,7 @@ public class PlaidWebviewControl {
         	
 			webView.requestFocus();
 			webView.setVerticalScrollBarEnabled(true);
-			WebSettings webSettings = (WebSettings) webView.getSettings();
+			WebSettings webSettings = webView.getSettings();
 			webSettings.setJavaScriptEnabled(true);
 			webSettings.setDomStorageEnabled(true);
 			webSettings.setAllowFileAccess(true);

@@ -62,7 +62,7 @@ public class SocialSharingControl {
             @Override
             public void run() {
                 try {
-                    JSONObject msgDetailObj = (JSONObject) messageObj.getJSONObject("detail");
+                    JSONObject msgDetailObj = messageObj.getJSONObject("detail");
                     String smsText = msgDetailObj.getString("message");
                     PASystem.paLog(LOG_TAG, "shareViaSMS - sms Text: "+smsText);
                     if (!TextUtils.isEmpty(smsText)) {
@@ -146,7 +146,7 @@ public class SocialSharingControl {
             public void run() {
                 try {
                     PASystem.paLog(LOG_TAG, "showShareSheet - IN");
-                    JSONObject msgDetailObj = (JSONObject) messageObj.getJSONObject("detail");
+                    JSONObject msgDetailObj = messageObj.getJSONObject("detail");
                     String smsText = msgDetailObj.getString("message");
                     PASystem.paLog(LOG_TAG, "shareViaSMS - sms Text: "+smsText);
                     if (!TextUtils.isEmpty(smsText)) {
