@@ -43,7 +43,7 @@ public class JSWebviewInterface extends Application {
     public static final String PAM_VERSION = "2.1.3";
     public static final String PAM_PREFS_NAME = "com.milaren.aar.pam_prefs";
 
-    private static final int CONTACT_PICKER_RESULT = 1000;
+    private static final int CONTACT_PICKER_RESULT = ContactManager.CONTACT_PICKER_RESULT;
     private static final String LOG_TAG = "JSWebviewInterface";
     private static boolean loggingEnabled;
 
